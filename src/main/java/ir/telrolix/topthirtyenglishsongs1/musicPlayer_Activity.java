@@ -2,7 +2,8 @@ package ir.telrolix.topthirtyenglishsongs1;
 
 import static android.util.TypedValue.COMPLEX_UNIT_SP;
 
-import a.b.k.h;
+import android.app.ActionBar;
+import android.app.Activity;
 
 import android.Manifest;
 import android.content.BroadcastReceiver;
@@ -32,11 +33,11 @@ import android.widget.SeekBar;
 import android.widget.Space;
 import android.widget.TextView;
 
-import b.c.b.a.a.d;
+import com.google.android.gms.ads.AdRequest;
 
-import player.ui.helper.SeekBarListener;
-import player.ui.helper.SleepTimer;
-import player.ui.helper.TextFormatter;
+import common.ui.player.SeekBarListener;
+import common.ui.player.SleepTimer;
+import common.ui.player.TextFormatter;
 
 import com.google.android.gms.ads.AdView;
 
@@ -45,7 +46,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
-public class musicPlayer_Activity extends h {
+public class musicPlayer_Activity extends Activity {
     public int songDuration, songPosition;
     public SoundService soundService = null;
     public boolean serviceBound = false;
@@ -74,24 +75,24 @@ public class musicPlayer_Activity extends h {
 
         setContentView(R.layout.activity_music_player_);
 
-        a.b.k.a_2 actionBar = h();
+        ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            actionBar.d();
+            actionBar.hide();
         }
 
         adView = findViewById(R.id.adView3);
-        d ad = new d.a_2().a();
-        adView.a(ad);
+        AdRequest ad = new AdRequest.Builder().build();
+        adView.loadAd(ad);
 
 
         // The static instance and the MainActivity foreground flag are updated on every create.
         instance = this;
         MainActivity mainActivity = MainActivity.instance;
         if (mainActivity != null) {
-            mainActivity.isForeground = false;
+            mainActivity.active = false;
         }
 
-        int oldselect = App.getInstance().prefs.getInt(App.KEY_SONG_INDEX, 1);
+        int oldselect = App.getInstance().prefs.getInt(App.CURRENT_SONG, 1);
         // The "tag" extra must be a decimal string. Index 0 is treated as song 1, so resource keys
         // always start at "song1".
         int selectedIndex = Integer.parseInt(getIntent().getStringExtra("tag"));
@@ -100,18 +101,18 @@ public class musicPlayer_Activity extends h {
         }
         // The index must be stored before onResume, which compares it with the service's current
         // song to decide whether to switch tracks.
-        App.getInstance().editor.putInt(App.KEY_SONG_INDEX, selectedIndex);
+        App.getInstance().editor.putInt(App.CURRENT_SONG, selectedIndex);
         App.getInstance().editor.apply();
 
         String key = "song" + selectedIndex;
 
-        String l1 = App.getInstance().getStringByName(key + "_text").replaceAll("%", "\n");
+        String l1 = App.getInstance().getResourceString(key + "_text").replaceAll("%", "\n");
         lyricsText = l1;
 
         ImageView img_backward = findViewById(R.id.iv_bw);
         ImageView img_forward = findViewById(R.id.iv_fw);
 
-        if (App.getInstance().prefs.getBoolean(App.KEY_SEEK_BUTTONS, false)) {
+        if (App.getInstance().prefs.getBoolean(App.SHOW_SKIP_BUTTONS, false)) {
             img_backward.setVisibility(View.VISIBLE);
             img_forward.setVisibility(View.VISIBLE);
         } else {
@@ -122,7 +123,7 @@ public class musicPlayer_Activity extends h {
         LinearLayout lneq = findViewById(R.id.lneq);
         // "99" means no equalizer preset is chosen and hides the row. Any other value is an index
         // into equalizerPresets.
-        String check_eq = App.getInstance().prefs.getString(App.KEY_EQUALIZER, "99");
+        String check_eq = App.getInstance().prefs.getString(App.EQUALIZER, "99");
         if (check_eq.equalsIgnoreCase("99")) {
             lneq.setVisibility(View.GONE);
             Space speq = findViewById(R.id.speq);
@@ -130,7 +131,7 @@ public class musicPlayer_Activity extends h {
         } else {
             TextView tveq = findViewById(R.id.tveq);
             int currentEQ = Integer.parseInt(check_eq);
-            tveq.setText(App.getInstance().equalizerPresets.get(currentEQ));
+            tveq.setText(App.getInstance().equalizerNames.get(currentEQ));
         }
 
         seekBar = findViewById(R.id.seekBar);
@@ -148,7 +149,7 @@ public class musicPlayer_Activity extends h {
         timerButton = findViewById(R.id.iv_timer);
 
         // 0, 1 and 2 select the repeat icons. Any other stored value leaves the layout's default.
-        int flag = App.getInstance().prefs.getInt(App.KEY_REPEAT_MODE, 0);
+        int flag = App.getInstance().prefs.getInt(App.REPEAT_MODE, 0);
         if (flag == 0) {
             repeatButton.setBackground(null);
             repeatButton.setBackgroundResource(R.drawable.ic_repeat_off);
@@ -165,13 +166,13 @@ public class musicPlayer_Activity extends h {
 
         lyricsView.setMovementMethod(new ScrollingMovementMethod());
 
-        lyricsView.setTypeface(App.getInstance().textFont);
-        timerLabelView.setTypeface(App.getInstance().textFont);
-        timerValueView.setTypeface(App.getInstance().textFont);
-        titleView.setTypeface(App.getInstance().titleFont);
+        lyricsView.setTypeface(App.getInstance().typeface);
+        timerLabelView.setTypeface(App.getInstance().typeface);
+        timerValueView.setTypeface(App.getInstance().typeface);
+        titleView.setTypeface(App.getInstance().typeface);
 
         // Default 20 sp. magnify_minus and magnify_plus keep it between 10 and 30.
-        fontSize = App.getInstance().prefs.getInt(App.KEY_FONT_SIZE, 20);
+        fontSize = App.getInstance().prefs.getInt(App.FONT_SIZE, 20);
         lyricsView.setTextSize(COMPLEX_UNIT_SP, fontSize);
 
         //initial heart status
@@ -180,10 +181,10 @@ public class musicPlayer_Activity extends h {
         seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
 
         String title = "";
-        if (App.getInstance().prefs.getBoolean(App.KEY_ENGLISH_TITLES, App.DEFAULT_ENGLISH_TITLES)) {
-            title = App.getInstance().getStringByName(key + "_en").replaceAll("%", ", ");
+        if (App.getInstance().prefs.getBoolean(App.ENGLISH_TITLES, App.ENGLISH_TITLES_DEFAULT)) {
+            title = App.getInstance().getResourceString(key + "_en").replaceAll("%", ", ");
         } else {
-            title = App.getInstance().getStringByName(key).replaceAll("%", "\u060c ");
+            title = App.getInstance().getResourceString(key).replaceAll("%", "\u060c ");
         }
 
         titleView.setText(title);
@@ -261,8 +262,8 @@ public class musicPlayer_Activity extends h {
                 int crntSong = 0;
                 crntSong = soundService.currentSong;
 
-                if (crntSong != App.getInstance().prefs.getInt(App.KEY_SONG_INDEX, 1)) {
-                    soundService.playSong(App.getInstance().prefs.getInt(App.KEY_SONG_INDEX, 1));
+                if (crntSong != App.getInstance().prefs.getInt(App.CURRENT_SONG, 1)) {
+                    soundService.playSong(App.getInstance().prefs.getInt(App.CURRENT_SONG, 1));
                 } else {
                     updatePlayerUi();
                 }
@@ -370,7 +371,7 @@ public class musicPlayer_Activity extends h {
     public void forward(View v) {
         if (isServiceBound()) {
             // A negative result means no seek happened, so the bar is left as it is.
-            int pos = soundService.seekForward();
+            int pos = soundService.fastForward();
             if (pos >= 0)
                 seekBar.setProgress(pos);
         }
@@ -378,25 +379,25 @@ public class musicPlayer_Activity extends h {
 
     public void backward(View v) {
         if (isServiceBound()) {
-            int pos = soundService.seekBackward();
+            int pos = soundService.rewind();
             if (pos >= 0)
                 seekBar.setProgress(pos);
         }
     }
 
     public void change_equalizer(View v) {
-        String check_eq = App.getInstance().prefs.getString(App.KEY_EQUALIZER, "99");
+        String check_eq = App.getInstance().prefs.getString(App.EQUALIZER, "99");
         // Wraps to preset 0 past the last one. From the "99" default the next value is 100, which
         // also wraps to 0 as long as there are no more than 100 presets.
         short currentEQ = Short.parseShort(check_eq);
         currentEQ++;
-        if (currentEQ >= App.getInstance().equalizerPresets.size()) {
+        if (currentEQ >= App.getInstance().equalizerNames.size()) {
             currentEQ = 0;
         }
-        String newEQ = App.getInstance().equalizerPresets.get(currentEQ);
+        String newEQ = App.getInstance().equalizerNames.get(currentEQ);
         TextView tveq = findViewById(R.id.tveq);
         tveq.setText(newEQ);
-        App.getInstance().editor.putString(App.KEY_EQUALIZER, String.valueOf(currentEQ));
+        App.getInstance().editor.putString(App.EQUALIZER, String.valueOf(currentEQ));
         App.getInstance().editor.apply();
         if (isServiceBound()) {
             soundService.setEqualizer(currentEQ);
@@ -404,11 +405,11 @@ public class musicPlayer_Activity extends h {
     }
 
     public void heart(View v) {
-        int crnt = App.getInstance().prefs.getInt(App.KEY_SONG_INDEX, 1);
+        int crnt = App.getInstance().prefs.getInt(App.CURRENT_SONG, 1);
         String headText = "#";
         String endText = headText;
 
-        String faves = App.getInstance().prefs.getString(App.KEY_FAVORITES, "fav:");
+        String faves = App.getInstance().prefs.getString(App.FAVORITES, "fav:");
         String newFaves = "";
 
         // Favorites are stored as "fav:" followed by "#n#" tokens. The closing "#" keeps song 1
@@ -418,13 +419,13 @@ public class musicPlayer_Activity extends h {
             // "#" and digits have no special meaning in a regex, so replaceAll removes the literal
             // token.
             newFaves = faves.replaceAll(headText + crnt + endText, "");
-            App.getInstance().editor.putString(App.KEY_FAVORITES, newFaves);
+            App.getInstance().editor.putString(App.FAVORITES, newFaves);
             App.getInstance().editor.apply();
             heartButton.setBackground(null);
             heartButton.setBackgroundResource(R.drawable.ic_heart);
         } else {
             newFaves = faves + headText + crnt + endText;
-            App.getInstance().editor.putString(App.KEY_FAVORITES, newFaves);
+            App.getInstance().editor.putString(App.FAVORITES, newFaves);
             App.getInstance().editor.apply();
             heartButton.setBackground(null);
             heartButton.setBackgroundResource(R.drawable.ic_hearton);
@@ -434,18 +435,18 @@ public class musicPlayer_Activity extends h {
 
     public void repeat_onoff(View v) {
         // Without a player the mode is neither changed nor shown.
-        if (App.getInstance().player == null) {
+        if (App.getInstance().mediaPlayer == null) {
             return;
         }
         // Cycles 0 (off) → 1 (repeat this) → 2 (repeat) → 0. The value is saved before the service
         // is asked to apply it.
-        int flag = App.getInstance().prefs.getInt(App.KEY_REPEAT_MODE, 0);
+        int flag = App.getInstance().prefs.getInt(App.REPEAT_MODE, 0);
         flag++;
         if (flag > 2) {
             flag = 0;
         }
 
-        App.getInstance().editor.putInt(App.KEY_REPEAT_MODE, flag);
+        App.getInstance().editor.putInt(App.REPEAT_MODE, flag);
         App.getInstance().editor.apply();
         if (flag == 0) {
             repeatButton.setBackground(null);
@@ -465,7 +466,7 @@ public class musicPlayer_Activity extends h {
             App.showMessage(getString(R.string.repeat_2));
         }
         if (serviceBound) {
-            soundService.applyRepeatMode();
+            soundService.updateRepeatMode();
         }
     }
 
@@ -475,7 +476,7 @@ public class musicPlayer_Activity extends h {
         // Lower bound of 10 sp. Each step is saved immediately.
         if (fontSize > 10) {
             fontSize -= 1;
-            App.getInstance().editor.putInt(App.KEY_FONT_SIZE, fontSize);
+            App.getInstance().editor.putInt(App.FONT_SIZE, fontSize);
             App.getInstance().editor.apply();
             lyricsView.setTextSize(COMPLEX_UNIT_SP, fontSize);
         }
@@ -485,7 +486,7 @@ public class musicPlayer_Activity extends h {
         // Upper bound of 30 sp.
         if (fontSize < 30) {
             fontSize += 1;
-            App.getInstance().editor.putInt(App.KEY_FONT_SIZE, fontSize);
+            App.getInstance().editor.putInt(App.FONT_SIZE, fontSize);
             App.getInstance().editor.apply();
             lyricsView.setTextSize(COMPLEX_UNIT_SP, fontSize);
         }
@@ -513,7 +514,7 @@ public class musicPlayer_Activity extends h {
 
 
     public void back(View v) {
-        f.a();
+        onBackPressed();
     }
 
     public void gotoline(View v) {
@@ -588,13 +589,13 @@ public class musicPlayer_Activity extends h {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 147 must match onRequestPermissionsResult, which calls save(null)
                 // again once access is granted.
-                a.f.d.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 147);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 147);
                 return;
             }
         }
         try {
-            String key = "song" + App.getInstance().prefs.getInt(App.KEY_SONG_INDEX, 1);
-            String songfilename = App.getInstance().getStringByName(key + "_en") + ".mp3";
+            String key = "song" + App.getInstance().prefs.getInt(App.CURRENT_SONG, 1);
+            String songfilename = App.getInstance().getResourceString(key + "_en") + ".mp3";
             App.showMessage(getString(R.string.pleasewait));
             File downloadsFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             // Copies the song's raw resource to Downloads as "<English title>.mp3", replacing any
@@ -620,7 +621,7 @@ public class musicPlayer_Activity extends h {
             }
             // Reached only when the copy finished without an exception. Any exception ends here
             // with no message.
-            App.showNotice(getString(R.string.song_saved));
+            App.showMessage(getString(R.string.song_saved));
 
         } catch (Exception e) {
 
@@ -637,7 +638,7 @@ public class musicPlayer_Activity extends h {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     save(null);
                 } else {
-                    App.showNotice(getString(R.string.storage_rational_denied));
+                    App.showMessage(getString(R.string.storage_rational_denied));
                 }
                 return;
             }
@@ -658,14 +659,14 @@ public class musicPlayer_Activity extends h {
         public void onServiceConnected(ComponentName service, IBinder binder) {
             SoundService.LocalBinder mLocalBinder = (SoundService.LocalBinder) binder;
 
-            soundService = mLocalBinder.this$0;
+            soundService = mLocalBinder.getService();
 
             serviceBound = true;
             // Switches to the stored song only when onResume asked for it and the service is
             // playing a different one.
             if (connectPending) {
-                if (soundService.currentSong != App.getInstance().prefs.getInt(App.KEY_SONG_INDEX, 1)) {
-                    soundService.playSong(App.getInstance().prefs.getInt(App.KEY_SONG_INDEX, 1));
+                if (soundService.currentSong != App.getInstance().prefs.getInt(App.CURRENT_SONG, 1)) {
+                    soundService.playSong(App.getInstance().prefs.getInt(App.CURRENT_SONG, 1));
                 }
             }
             updatePlayerUi();
@@ -705,11 +706,11 @@ public class musicPlayer_Activity extends h {
     }
 
     /**
-     * Needs both a service reference and isReady(), so this can be false while serviceBound is
+     * Needs both a service reference and isPrepared(), so this can be false while serviceBound is
      * true.
      */
     public final boolean isServiceBound() {
-        return soundService != null && soundService.isReady();
+        return soundService != null && soundService.isPrepared();
     }
 
 
@@ -753,19 +754,21 @@ public class musicPlayer_Activity extends h {
                 playPauseButton.setBackgroundResource(R.drawable.ic_play);
             }
 
-            int crnt = App.getInstance().prefs.getInt(App.KEY_SONG_INDEX, 1);
-            String currentTitle = App.getInstance().getStringByName("song" + crnt);
+            int crnt = App.getInstance().prefs.getInt(App.CURRENT_SONG, 1);
+            String currentTitle = App.getInstance().prefs.getBoolean(App.ENGLISH_TITLES, App.ENGLISH_TITLES_DEFAULT)
+                    ? App.getInstance().getResourceString("song" + crnt + "_en").replaceAll("%", ", ")
+                    : App.getInstance().getResourceString("song" + crnt).replaceAll("%", "\u060c ");
             // When the stored song differs from the shown title, the title, lyrics, icon and heart
             // are reloaded together.
             if (!currentTitle.equalsIgnoreCase(titleView.getText().toString())) {
                 String title = "";
-                if (App.getInstance().prefs.getBoolean(App.KEY_ENGLISH_TITLES, App.DEFAULT_ENGLISH_TITLES)) {
-                    title = App.getInstance().getStringByName("song" + crnt + "_en").replaceAll("%", ", ");
+                if (App.getInstance().prefs.getBoolean(App.ENGLISH_TITLES, App.ENGLISH_TITLES_DEFAULT)) {
+                    title = App.getInstance().getResourceString("song" + crnt + "_en").replaceAll("%", ", ");
                 } else {
-                    title = App.getInstance().getStringByName("song" + crnt).replaceAll("%", "\u060c ");
+                    title = App.getInstance().getResourceString("song" + crnt).replaceAll("%", "\u060c ");
                 }
                 titleView.setText(title);
-                lyricsText = App.getInstance().getStringByName("song" + crnt + "_text").replaceAll("%", "\n");
+                lyricsText = App.getInstance().getResourceString("song" + crnt + "_text").replaceAll("%", "\n");
                 lyricsView.setText(lyricsText);
                 lyricsView.scrollTo(0, 0);
 
@@ -834,8 +837,8 @@ public class musicPlayer_Activity extends h {
 
     public final void updateHeartIcon() {
         //update heart status
-        String favs = App.getInstance().prefs.getString(App.KEY_FAVORITES, "fav:");
-        int crnt = App.getInstance().prefs.getInt(App.KEY_SONG_INDEX, 1);
+        String favs = App.getInstance().prefs.getString(App.FAVORITES, "fav:");
+        int crnt = App.getInstance().prefs.getInt(App.CURRENT_SONG, 1);
         // Builds the same "#n#" token that heart() adds and removes.
         String searchStr = "#".concat(String.valueOf(crnt).concat("#"));
         int i = favs.indexOf(searchStr);

@@ -1,5 +1,7 @@
 package ir.telrolix.topthirtyenglishsongs1;
 
+import android.app.ActionBar;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -42,7 +44,7 @@ import java.util.concurrent.TimeUnit;
  * Lyrics player screen. Shows the current song's lines, colours the lines of the timed segment
  * that covers the playback position, and passes the controls on to the bound SoundService.
  */
-public class musicPlayer_Activity2 extends a.b.k.h {
+public class musicPlayer_Activity2 extends Activity {
 
     /**
      * currentToken and remainingText are scratch state for the segment parser in loadSong.
@@ -173,7 +175,7 @@ public class musicPlayer_Activity2 extends a.b.k.h {
     public static musicPlayer_Activity2 activeInstance;
 
     public void back(View view) {
-        Navigation.goBack();
+        onBackPressed();
     }
 
     public musicPlayer_Activity2() {
@@ -352,9 +354,9 @@ public class musicPlayer_Activity2 extends a.b.k.h {
 
         setContentView(R.layout.activity_music_player2_);
 
-        a.b.k.a_2 actionBar = h();
+        ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            actionBar.d();
+            actionBar.hide();
         }
         this.adView = (AdView) findViewById(R.id.adView3);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -1039,18 +1041,18 @@ public class musicPlayer_Activity2 extends a.b.k.h {
         if (repeatMode == 0) {
             repeatButton.setBackground(null);
             repeatButton.setBackgroundResource(R.drawable.ic_repeat_off);
-            App.showToast(getString(R.string.repeat_0));
+            App.showMessage(getString(R.string.repeat_0));
         }
         if (repeatMode == 1) {
 
             repeatButton.setBackground(null);
             repeatButton.setBackgroundResource(R.drawable.ic_repeat_this);
-            App.showToast(getString(R.string.repeat_1));
+            App.showMessage(getString(R.string.repeat_1));
         }
         if (repeatMode == 2) {
             repeatButton.setBackground(null);
             repeatButton.setBackgroundResource(R.drawable.ic_repeat);
-            App.showToast(getString(R.string.repeat_2));
+            App.showMessage(getString(R.string.repeat_2));
         }
         if (this.serviceBound) {
             this.soundService.updateRepeatMode();
@@ -1262,10 +1264,10 @@ public class musicPlayer_Activity2 extends a.b.k.h {
             // Search only the half of the list that can hold the position
             int start = this.segments.size() / 2;
             int end = this.segments.size();
-            // Example with 4 segments: the search starts at index 2, and drops to indices 0..1
+            // Example with 4 segments: the search starts at index 2, and drops to indices 0..2
             // when pos is before segment 2's start.
             if (pos < this.segments.get(start).start) {
-                end = start;
+                end = start + 1;
                 start = 0;
             }
             for (int i = start; i < end; i++) {
