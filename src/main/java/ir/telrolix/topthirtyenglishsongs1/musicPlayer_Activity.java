@@ -320,13 +320,13 @@ public class musicPlayer_Activity extends Activity {
             int state = soundService.state;
             if (state == 2) {
                 playPauseButton.setBackground(null);
-                playPauseButton.setBackgroundResource(R.drawable.ic_pause);
+                playPauseButton.setBackgroundResource(R.drawable.ic_play);
                 soundService.setState(1);
             }
 
             if (state == 1) {
                 playPauseButton.setBackground(null);
-                playPauseButton.setBackgroundResource(R.drawable.ic_play);
+                playPauseButton.setBackgroundResource(R.drawable.ic_pause);
                 soundService.setState(2);
             }
 
@@ -606,25 +606,28 @@ public class musicPlayer_Activity extends Activity {
 
             int mediaRawResourceId = App.getInstance().getResources().getIdentifier(key, "raw", App.getInstance().getPackageName());
             InputStream audio = this.getResources().openRawResource(mediaRawResourceId);
-            FileOutputStream fos = new FileOutputStream(myFile.getAbsoluteFile());
+            FileOutputStream fos = null;
             int read;
             byte[] buffer = new byte[1024];
             try {
                 // Copies in 1024-byte chunks until read returns 0 or -1. Both streams are closed
-                // even if a write throws.
+                // even if opening the file or a write throws.
+                fos = new FileOutputStream(myFile.getAbsoluteFile());
                 while ((read = audio.read(buffer)) > 0) {
                     fos.write(buffer, 0, read);
                 }
             } finally {
                 audio.close();
-                fos.close();
+                if (fos != null) {
+                    fos.close();
+                }
             }
-            // Reached only when the copy finished without an exception. Any exception ends here
-            // with no message.
+            // Reached only when the copy finished without an exception. Any exception ends in the
+            // failure message.
             App.showMessage(getString(R.string.song_saved));
 
         } catch (Exception e) {
-
+            App.showMessage(getString(R.string.save_failed));
         }
     }
 

@@ -878,12 +878,12 @@ public class musicPlayer_Activity2 extends Activity {
             int playerState = soundService.state;
             if (playerState == 2) {
                 playPauseButton.setBackground(null);
-                playPauseButton.setBackgroundResource(R.drawable.ic_pause);
+                playPauseButton.setBackgroundResource(R.drawable.ic_play);
                 soundService.setState(1);
             }
             if (playerState == 1) {
                 playPauseButton.setBackground(null);
-                playPauseButton.setBackgroundResource(R.drawable.ic_play);
+                playPauseButton.setBackgroundResource(R.drawable.ic_pause);
                 soundService.setState(2);
             }
             // Only state 0 goes on to set the play icon and start the service. A service that
@@ -1071,7 +1071,7 @@ public class musicPlayer_Activity2 extends Activity {
 
     /**
      * Acts only while the media player is playing. It whitens every line, then colours the current
-     * segment's lines and scrolls to the first. Requires currentSegment to be non-null.
+     * segment's lines and scrolls to the first. A song with no segments gets no colour.
      */
     public final void syncHighlight() {
         scrollRequested = true;
@@ -1079,7 +1079,7 @@ public class musicPlayer_Activity2 extends Activity {
         if (App.getInstance().mediaPlayer != null && App.getInstance().mediaPlayer.isPlaying()) {
 
             clearHighlights(true);
-            if (this.segmentIndex >= 0) {
+            if (this.segmentIndex >= 0 && this.currentSegment != null) {
                 int firstTokenId = this.currentSegment.tokenIds.get(0);
                 if (firstTokenId <= 0) {
                     seekSegment(App.getInstance().mediaPlayer.getCurrentPosition());
@@ -1234,11 +1234,14 @@ public class musicPlayer_Activity2 extends Activity {
 
     /**
      * Moves currentSegment to the segment for playback position pos (ms). Returns the first line
-     * id of a segment found by a full search, otherwise -1. Requires at least one segment and a
-     * non-null currentSegment.
+     * id of a segment found by a full search, otherwise -1, as it also returns for a song with no
+     * segments.
      */
     public int seekSegment(int pos) {
         inSegment = false;
+        if (this.currentSegment == null) {
+            return -1;
+        }
 
         // Still inside the current segment, so nothing changes.
         if (pos >= this.currentSegment.start && pos <= this.currentSegment.end) {

@@ -85,15 +85,17 @@ public abstract class PlayerHost {
 
     /**
      * Presses a player's play/pause button twice: the song pauses, then plays on, and the button
-     * shows the fitting icon each time.
+     * shows the fitting icon each time, from the press itself and after the service's broadcast.
      */
     public static void pauseAndPlayOn(View button) {
         assertEquals(R.drawable.ic_pause, picture(button));
         button.performClick();
+        assertEquals(R.drawable.ic_play, picture(button));
         run(1000);
         assertFalse(App.getInstance().mediaPlayer.isPlaying());
         assertEquals(R.drawable.ic_play, picture(button));
         button.performClick();
+        assertEquals(R.drawable.ic_pause, picture(button));
         run(1000);
         assertTrue(App.getInstance().mediaPlayer.isPlaying());
         assertEquals(R.drawable.ic_pause, picture(button));

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -64,6 +65,28 @@ public class SyncedPlayerTest extends PlayerHost {
             seen.add(lit(screen));
         }
         assertEquals(Arrays.asList(List.of(), List.of(0), List.of(1), List.of(2, 3), List.of()), seen);
+    }
+
+    /**
+     * The app with songs that have no timed entries: every "songN_s" is empty.
+     */
+    public static class UntimedApp extends App {
+        @Override
+        public String getResourceString(String name) {
+            return name.endsWith("_s") ? "" : super.getResourceString(name);
+        }
+    }
+
+    @Test
+    @Config(application = UntimedApp.class)
+    public void aSongWithoutTimingsPlaysAndSkipsWithNoLineLit() {
+        App.getInstance().editor.putBoolean(App.SHOW_SKIP_BUTTONS, true).apply();
+        musicPlayer_Activity2 screen = open(1);
+        run(3000);
+        screen.findViewById(R.id.iv_fw).performClick();
+        run(1000);
+        assertTrue(App.getInstance().mediaPlayer.getCurrentPosition() >= 9000);
+        assertEquals(List.of(), lit(screen));
     }
 
     @Test
