@@ -258,7 +258,7 @@ public class musicPlayer_Activity extends Activity {
                 App.getInstance().startSoundService();
             }
         } else {
-            if (isActivityServiceBound(musicPlayer_Activity.this)) {
+            if (isServiceBound()) {
                 int crntSong = 0;
                 crntSong = soundService.currentSong;
 
@@ -651,10 +651,6 @@ public class musicPlayer_Activity extends Activity {
     //endregion =========================
     //region ======================= Service Connection
 
-    public static boolean isActivityServiceBound(musicPlayer_Activity act) {
-        return act.isServiceBound();
-    }
-
     public static musicPlayer_Activity instance;
 
     public ServiceConnection serviceConnection = new ServiceConnection() {
@@ -790,7 +786,7 @@ public class musicPlayer_Activity extends Activity {
         public void run() {
             // Reschedules itself every second only while the service is bound. Otherwise the chain
             // ends.
-            if (isActivityServiceBound(musicPlayer_Activity.this)) {
+            if (isServiceBound()) {
                 songPosition = soundService.getPosition();
                 // A position of -1 resets the bar but leaves the time label as it is.
                 if (songPosition == -1) {

@@ -63,14 +63,6 @@ public class musicPlayer_Activity2 extends Activity {
      */
     public int fontSize;
 
-    public static boolean isActivityPlaying(musicPlayer_Activity2 activity) {
-        return activity.isPlaying();
-    }
-
-    public static void updatePosition(musicPlayer_Activity2 activity, int position) {
-        activity.showPosition(position);
-    }
-
     /**
      * Set by onResume before binding, so onServiceConnected switches the service to the stored
      * current song.
@@ -595,7 +587,7 @@ public class musicPlayer_Activity2 extends Activity {
                 public boolean onLongClick(View view) {
                     // Acts only while the service is prepared. Otherwise the press is consumed
                     // with no effect.
-                    if (isActivityPlaying(musicPlayer_Activity2.this)) {
+                    if (isPlaying()) {
                         if (App.getInstance().serviceInstance != null) {
                             boolean found = false;
                             int segIndex = 0;
