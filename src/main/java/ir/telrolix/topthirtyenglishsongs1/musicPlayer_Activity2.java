@@ -243,7 +243,7 @@ public class musicPlayer_Activity2 extends Activity {
                             highlightedViews.clear();
                             for (int i = 0; i < currentSegment.tokenIds.size(); i++) {
                                 int tokenId = currentSegment.tokenIds.get(i);
-                                TextView view = (TextView) findViewById(tokenId);
+                                TextView view = findViewById(tokenId);
                                 if (i + 1 == currentSegment.tokenIds.size()) {
                                     // Offer the "scroll to line" button while the segment's last line is off screen
                                     Rect rect = new Rect();
@@ -315,7 +315,7 @@ public class musicPlayer_Activity2 extends Activity {
             for (int i = 0; i < segments.size(); i++) {
                 Segment segment = segments.get(i);
                 for (int j = 0; j < segment.tokenIds.size(); j++) {
-                    TextView tv = (TextView) findViewById(segment.tokenIds.get(j));
+                    TextView tv = findViewById(segment.tokenIds.get(j));
                     tv.setTextColor(Color.parseColor("#ffffff"));
                 }
             }
@@ -350,7 +350,7 @@ public class musicPlayer_Activity2 extends Activity {
         if (actionBar != null) {
             actionBar.hide();
         }
-        this.adView = (AdView) findViewById(R.id.adView3);
+        this.adView = findViewById(R.id.adView3);
         AdRequest adRequest = new AdRequest.Builder().build();
 
         this.adView.loadAd(adRequest);
@@ -377,7 +377,7 @@ public class musicPlayer_Activity2 extends Activity {
         App.getInstance().editor.apply();
         String song = "song" + selectedSong;
 
-        youtubeButton = (ImageView) findViewById(R.id.iv_youtube);
+        youtubeButton = findViewById(R.id.iv_youtube);
 
         lastSong = App.getInstance().prefs.getInt(App.CURRENT_SONG, 1);
         // A link shorter than 5 characters means the song has no video, and the greyed icon is
@@ -388,11 +388,11 @@ public class musicPlayer_Activity2 extends Activity {
         }
 
         scrollView = findViewById(R.id.scr);
-        scrollToButton = (ImageView) findViewById(R.id.iv_scrollto);
+        scrollToButton = findViewById(R.id.iv_scrollto);
         scrollToButton.setVisibility(View.GONE);
-        titleLayout = (LinearLayout) findViewById(R.id.ln_titlee);
-        ImageView bw = (ImageView) findViewById(R.id.iv_bw);
-        ImageView fw = (ImageView) findViewById(R.id.iv_fw);
+        titleLayout = findViewById(R.id.ln_titlee);
+        ImageView bw = findViewById(R.id.iv_bw);
+        ImageView fw = findViewById(R.id.iv_fw);
         if (App.getInstance().prefs.getBoolean(App.SHOW_SKIP_BUTTONS, false)) {
             bw.setVisibility(View.VISIBLE);
             fw.setVisibility(View.VISIBLE);
@@ -400,16 +400,16 @@ public class musicPlayer_Activity2 extends Activity {
             bw.setVisibility(View.GONE);
             fw.setVisibility(View.GONE);
         }
-        LinearLayout llequalizer = (LinearLayout) findViewById(R.id.lneq);
+        LinearLayout llequalizer = findViewById(R.id.lneq);
         // "99" is the stored value for no equalizer selected, and the equalizer row is then
         // hidden. Any other value is an index into equalizerNames.
         String eq = App.getInstance().prefs.getString(App.EQUALIZER, "99");
         if (eq.equalsIgnoreCase("99")) {
             llequalizer.setVisibility(View.GONE);
-            Space speq = (Space) findViewById(R.id.speq);
+            Space speq = findViewById(R.id.speq);
             speq.setVisibility(View.GONE);
         } else {
-            TextView tveq = (TextView) findViewById(R.id.tveq);
+            TextView tveq = findViewById(R.id.tveq);
             tveq.setText(App.getInstance().equalizerNames.get(Integer.parseInt(eq)));
         }
 
@@ -426,7 +426,7 @@ public class musicPlayer_Activity2 extends Activity {
         repeatButton = findViewById(R.id.iv_repeat_onoff);
         iconView = findViewById(R.id.iv_icon);
         heartIcon = findViewById(R.id.iv_heart);
-        timerIcon = (ImageView) findViewById(R.id.iv_timer);
+        timerIcon = findViewById(R.id.iv_timer);
         // Repeat modes: 0 is off, 1 repeats this song, 2 repeats, matching the icons set by
         // repeat_onoff.
         int repeatMode = App.getInstance().prefs.getInt(App.REPEAT_MODE, 0);
@@ -600,7 +600,7 @@ public class musicPlayer_Activity2 extends Activity {
                                 Segment segment = musicPlayer_Activity2.this.segments.get(segIndex);
                                 int tokenIndex = 0;
                                 while (tokenIndex < segment.tokenIds.size()) {
-                                    TextView tv = (TextView) musicPlayer_Activity2.this.findViewById(segment.tokenIds.get(tokenIndex));
+                                    TextView tv = musicPlayer_Activity2.this.findViewById(segment.tokenIds.get(tokenIndex));
                                     if (tv.getId() == textView.getId()) {
 
                                         // currentSegment is not changed here. The update loop's
@@ -636,7 +636,7 @@ public class musicPlayer_Activity2 extends Activity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    TextView firstMatch = (TextView) findViewById(matchIds.get(0));
+                    TextView firstMatch = findViewById(matchIds.get(0));
                     scrollView.smoothScrollTo(0, firstMatch.getTop());
                 }
             }, 500);
@@ -974,7 +974,7 @@ public class musicPlayer_Activity2 extends Activity {
             App.getInstance().editor.apply();
 
             for (int i = 0; i < this.songLayout.getChildCount(); i++) {
-                ((TextView) this.songLayout.getChildAt(i)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) this.fontSize);
+                ((TextView) this.songLayout.getChildAt(i)).setTextSize(TypedValue.COMPLEX_UNIT_SP, this.fontSize);
             }
         }
 
@@ -990,7 +990,7 @@ public class musicPlayer_Activity2 extends Activity {
             App.getInstance().editor.apply();
 
             for (int i = 0; i < this.songLayout.getChildCount(); i++) {
-                ((TextView) this.songLayout.getChildAt(i)).setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) this.fontSize);
+                ((TextView) this.songLayout.getChildAt(i)).setTextSize(TypedValue.COMPLEX_UNIT_SP, this.fontSize);
             }
         }
 
@@ -1076,11 +1076,11 @@ public class musicPlayer_Activity2 extends Activity {
                 if (firstTokenId <= 0) {
                     seekSegment(App.getInstance().mediaPlayer.getCurrentPosition());
                 }
-                TextView view = (TextView) findViewById(firstTokenId);
+                TextView view = findViewById(firstTokenId);
                 scrollToView(view);
                 for (int i = 0; i < this.currentSegment.tokenIds.size(); i++) {
                     int tokenId = this.currentSegment.tokenIds.get(i);
-                    TextView textView = (TextView) findViewById(tokenId);
+                    TextView textView = findViewById(tokenId);
                     textView.setTextColor(Color.parseColor("#FFC300"));
                     highlightedViews.add(textView);
                 }
@@ -1295,9 +1295,9 @@ public class musicPlayer_Activity2 extends Activity {
      */
     public final void showPosition(int pro) {
         String formattedTime = String.format("%02d:%02d",
-                TimeUnit.MILLISECONDS.toMinutes((long) pro),
-                TimeUnit.MILLISECONDS.toSeconds((long) pro) -
-                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) pro)));
+                TimeUnit.MILLISECONDS.toMinutes(pro),
+                TimeUnit.MILLISECONDS.toSeconds(pro) -
+                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(pro)));
         currentTimeView.setText(TextFormatter.format(formattedTime));
     }
 }
