@@ -92,7 +92,6 @@ public class musicPlayer_Activity extends Activity {
             mainActivity.active = false;
         }
 
-        int oldselect = App.getInstance().prefs.getInt(App.CURRENT_SONG, 1);
         // The "tag" extra must be a decimal string. Index 0 is treated as song 1, so resource keys
         // always start at "song1".
         int selectedIndex = Integer.parseInt(getIntent().getStringExtra("tag"));
@@ -106,8 +105,7 @@ public class musicPlayer_Activity extends Activity {
 
         String key = "song" + selectedIndex;
 
-        String l1 = App.getInstance().getResourceString(key + "_text").replaceAll("%", "\n");
-        lyricsText = l1;
+        lyricsText = App.getInstance().getResourceString(key + "_text").replaceAll("%", "\n");
 
         ImageView img_backward = findViewById(R.id.iv_bw);
         ImageView img_forward = findViewById(R.id.iv_fw);
@@ -259,8 +257,7 @@ public class musicPlayer_Activity extends Activity {
             }
         } else {
             if (isServiceBound()) {
-                int crntSong = 0;
-                crntSong = soundService.currentSong;
+                int crntSong = soundService.currentSong;
 
                 if (crntSong != App.getInstance().prefs.getInt(App.CURRENT_SONG, 1)) {
                     soundService.playSong(App.getInstance().prefs.getInt(App.CURRENT_SONG, 1));
@@ -600,7 +597,7 @@ public class musicPlayer_Activity extends Activity {
             File downloadsFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             // Copies the song's raw resource to Downloads as "<English title>.mp3", replacing any
             // file with that name.
-            File myFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), songfilename);
+            File myFile = new File(downloadsFolder, songfilename);
             if (myFile.exists())
                 myFile.delete();
 

@@ -361,8 +361,6 @@ public class musicPlayer_Activity2 extends Activity {
             MainActivity.instance.active = false;
         }
 
-        int lastSong = App.getInstance().prefs.getInt(App.CURRENT_SONG, 1);
-
         int selectedSong;
         Intent intent = getIntent();
         // The "tag" extra holds the song number as a decimal string. Songs are numbered from 1, so
@@ -379,7 +377,7 @@ public class musicPlayer_Activity2 extends Activity {
 
         youtubeButton = findViewById(R.id.iv_youtube);
 
-        lastSong = App.getInstance().prefs.getInt(App.CURRENT_SONG, 1);
+        int lastSong = App.getInstance().prefs.getInt(App.CURRENT_SONG, 1);
         // A link shorter than 5 characters means the song has no video, and the greyed icon is
         // shown. openyoutube makes the same check.
         if (App.getInstance().getResourceString("song" + lastSong + "_y").length() < 5) {
@@ -727,9 +725,6 @@ public class musicPlayer_Activity2 extends Activity {
                 if (soundService.currentSong == selectedSong) {
                     updatePlayerUi();
                 } else {
-                    if (hasSearch) {
-                        matchIds.size();
-                    }
                     soundService.playSong(App.getInstance().prefs.getInt(App.CURRENT_SONG, 1));
                 }
 
@@ -824,10 +819,9 @@ public class musicPlayer_Activity2 extends Activity {
                 String[] songParts = (App.getInstance().prefs.getBoolean(App.ENGLISH_TITLES, App.ENGLISH_TITLES_DEFAULT)
                         ? App.getInstance().getResourceString("song" + selectedSong + "_en")
                         : App.getInstance().getResourceString("song" + selectedSong)).split("%");
-                String[] songParts2 = songParts;
-                titleView.setText(songParts2[1]);
-                artistView.setText(songParts2[0]);
-                if (App.getInstance().isEnglish(songParts2[0])) {
+                titleView.setText(songParts[1]);
+                artistView.setText(songParts[0]);
+                if (App.getInstance().isEnglish(songParts[0])) {
                     titleView.setTypeface(null, Typeface.NORMAL);
                     artistView.setTypeface(null, Typeface.NORMAL);
                 } else {
@@ -1162,9 +1156,6 @@ public class musicPlayer_Activity2 extends Activity {
             serviceBound = true;
             if (bindPending) {
                 if (soundService.currentSong != App.getInstance().prefs.getInt(App.CURRENT_SONG, 1)) {
-                    if (hasSearch) {
-                        matchIds.size();
-                    }
                     soundService.playSong(App.getInstance().prefs.getInt(App.CURRENT_SONG, 1));
                 }
             }
