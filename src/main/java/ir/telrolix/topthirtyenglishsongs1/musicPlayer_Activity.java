@@ -147,16 +147,16 @@ public class musicPlayer_Activity extends Activity {
         timerButton = findViewById(R.id.iv_timer);
 
         // 0, 1 and 2 select the repeat icons. Any other stored value leaves the layout's default.
-        int flag = App.getInstance().prefs.getInt(App.REPEAT_MODE, 0);
-        if (flag == 0) {
+        int repeatMode = App.getInstance().prefs.getInt(App.REPEAT_MODE, 0);
+        if (repeatMode == 0) {
             repeatButton.setBackground(null);
             repeatButton.setBackgroundResource(R.drawable.ic_repeat_off);
         }
-        if (flag == 1) {
+        if (repeatMode == 1) {
             repeatButton.setBackground(null);
             repeatButton.setBackgroundResource(R.drawable.ic_repeat_this);
         }
-        if (flag == 2) {
+        if (repeatMode == 2) {
             repeatButton.setBackground(null);
             repeatButton.setBackgroundResource(R.drawable.ic_repeat);
         }
@@ -437,27 +437,27 @@ public class musicPlayer_Activity extends Activity {
         }
         // Cycles 0 (off) → 1 (repeat this) → 2 (repeat) → 0. The value is saved before the service
         // is asked to apply it.
-        int flag = App.getInstance().prefs.getInt(App.REPEAT_MODE, 0);
-        flag++;
-        if (flag > 2) {
-            flag = 0;
+        int repeatMode = App.getInstance().prefs.getInt(App.REPEAT_MODE, 0);
+        repeatMode++;
+        if (repeatMode > 2) {
+            repeatMode = 0;
         }
 
-        App.getInstance().editor.putInt(App.REPEAT_MODE, flag);
+        App.getInstance().editor.putInt(App.REPEAT_MODE, repeatMode);
         App.getInstance().editor.apply();
-        if (flag == 0) {
+        if (repeatMode == 0) {
             repeatButton.setBackground(null);
             repeatButton.setBackgroundResource(R.drawable.ic_repeat_off);
             App.showMessage(getString(R.string.repeat_0));
         }
 
-        if (flag == 1) {
+        if (repeatMode == 1) {
             repeatButton.setBackground(null);
             repeatButton.setBackgroundResource(R.drawable.ic_repeat_this);
             App.showMessage(getString(R.string.repeat_1));
         }
 
-        if (flag == 2) {
+        if (repeatMode == 2) {
             repeatButton.setBackground(null);
             repeatButton.setBackgroundResource(R.drawable.ic_repeat);
             App.showMessage(getString(R.string.repeat_2));
@@ -564,9 +564,9 @@ public class musicPlayer_Activity extends Activity {
             timerButton.setBackgroundResource(R.drawable.ic_timeron);
         }
 
-        // Despite the name, this is milliseconds, one second longer than the chosen minutes. For
-        // example, 5 gives (5*60+1)*1000 = 301000.
-        int finalTimerSeconds = (timerMode * 60 + 1) * 1000;
+        // Milliseconds, one second longer than the chosen minutes. For example, 5 gives
+        // (5*60+1)*1000 = 301000.
+        int timerMillis = (timerMode * 60 + 1) * 1000;
         if (timerMode == 0) {
             if (countDownTimer != null)
                 countDownTimer.cancel();
@@ -575,7 +575,7 @@ public class musicPlayer_Activity extends Activity {
             // is ever active.
             if (countDownTimer != null)
                 countDownTimer.cancel();
-            countDownTimer = new SleepTimer(this, finalTimerSeconds, 1000);
+            countDownTimer = new SleepTimer(this, timerMillis, 1000);
             countDownTimer.start();
         }
     }

@@ -500,8 +500,8 @@ public class musicPlayer_Activity2 extends Activity {
      * playback while the video app is open.
      */
     public void openyoutube(View view) {
-        int txt = App.getInstance().prefs.getInt(App.CURRENT_SONG, 1);
-        String link = App.getInstance().getResourceString("song" + txt + "_y");
+        int selectedSong = App.getInstance().prefs.getInt(App.CURRENT_SONG, 1);
+        String link = App.getInstance().getResourceString("song" + selectedSong + "_y");
         if (link.length() < 5) {
             App.showMessage(getString(R.string.novideo));
         } else {
@@ -531,10 +531,10 @@ public class musicPlayer_Activity2 extends Activity {
         songLayout = new LinearLayout(this);
         songLayout.setGravity(Gravity.CENTER);
         songLayout.setOrientation(LinearLayout.VERTICAL);
-        ViewGroup.LayoutParams linearLayoutParams2 = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams songLayoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        songLayout.setLayoutParams(linearLayoutParams2);
+        songLayout.setLayoutParams(songLayoutParams);
 
         String[] splitResult = result.split("%");
 
@@ -950,10 +950,10 @@ public class musicPlayer_Activity2 extends Activity {
 
             // One second is added to the minutes, e.g. 5 minutes gives (5·60 + 1)·1000 = 301000
             // ms.
-            int minuteMillis = (timerMinutes * 60 + 1) * 1000;
+            int timerMillis = (timerMinutes * 60 + 1) * 1000;
             // Any running timer is cancelled first, so only one counts down.
             if (countDownTimer != null) countDownTimer.cancel();
-            countDownTimer = new SleepTimer(this, minuteMillis, 1000).start();
+            countDownTimer = new SleepTimer(this, timerMillis, 1000).start();
         }
     }
 
@@ -1284,11 +1284,11 @@ public class musicPlayer_Activity2 extends Activity {
     /**
      * Formats milliseconds as mm:ss. Minutes do not wrap at 60, e.g. 3723000 ms gives "62:03".
      */
-    public final void showPosition(int pro) {
+    public final void showPosition(int pos) {
         String formattedTime = String.format("%02d:%02d",
-                TimeUnit.MILLISECONDS.toMinutes(pro),
-                TimeUnit.MILLISECONDS.toSeconds(pro) -
-                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(pro)));
+                TimeUnit.MILLISECONDS.toMinutes(pos),
+                TimeUnit.MILLISECONDS.toSeconds(pos) -
+                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(pos)));
         currentTimeView.setText(TextFormatter.format(formattedTime));
     }
 }
